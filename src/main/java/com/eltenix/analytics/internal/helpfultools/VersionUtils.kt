@@ -1,0 +1,90 @@
+package com.eltenix.analytics.internal.helpfultools
+
+internal object VersionUtils {
+    val comparator = VersionComparator()
+
+    class VersionComparator {
+        fun compare(first: String, second: String): Int? {
+            if (first == second)
+                return 0
+            val aList = first.split().toMutableList()
+            val bList = second.split().toMutableList()
+            val diff = aList.size - bList.size
+
+            if (diff == 0) {
+                return compareParts(aList, bList)
+            }
+
+            val reserve: MutableList<String> = mutableListOf()
+            repeat(diff) { reserve.add("0") }
+            if (diff > 0) {
+                bList.addAll(reserve)
+            } else {
+                aList.addAll(reserve)
+            }
+            return compareParts(aList, bList)
+        }
+
+        private fun compareParts(aList: MutableList<String>, bList: MutableList<String>): Int? {
+            aList.zip(bList).forEach { (aPart, bPart) ->
+                if (aPart == bPart)
+                    return@forEach
+                val aVersionPart = parseVersionPart(aPart) ?: return null
+                val bVersionPart = parseVersionPart(bPart) ?: return null
+                if (aVersionPart.first != bVersionPart.first)
+                    return aVersionPart.first.toInt().compareTo(bVersionPart.first.toInt())
+                if (aVersionPart.second == bVersionPart.second)
+                    return@forEach
+                if (aVersionPart.second.isEmpty()) {
+                    return -1
+                } else if (bVersionPart.second.isEmpty()) {
+                    return 1
+                }
+                var aSecond = aVersionPart.second.lowercase()
+                var bSecond = bVersionPart.second.lowercase()
+                val secondDiff = aSecond.length - bSecond.length
+                var zeros = ""
+                repeat(secondDiff) { zeros += "0" }
+                if (secondDiff > 0) {
+                    aSecond += zeros
+                } else if (secondDiff < 0) {
+                    bSecond += zeros
+                }
+                val zippedVersionSecond = aSecond zip bSecond
+                zippedVersionSecond.forEach { (a1Symbol, b1Symbol) ->
+                    if (a1Symbol == b1Symbol)
+                        return@forEach
+                    return a1Symbol.compareTo(b1Symbol)
+                }
+            }
+            return 0
+        }
+
+        private fun String.split(): List<String> {
+            val chars = kotlin.charArrayOf()
+            return split(*chars)
+        }
+
+        private fun parseVersionPart(part: String): Pair<String, String>? {
+            var number = ""
+            var symbols = ""
+            part.forEach { char ->
+                var mutable = number;
+                number = when (char.isDigit()) {
+                    true -> mutable + char
+                    else -> number
+                }
+                mutable = symbols
+                symbols = when (char.isDigit()) {
+                    false -> mutable + char
+                    else -> symbols
+                }
+            }
+            return if (number.isNotEmpty()) {
+                number to symbols
+            } else {
+                null
+            }
+        }
+    }
+}

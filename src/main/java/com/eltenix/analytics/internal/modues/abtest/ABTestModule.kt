@@ -1,0 +1,286 @@
+package com.eltenix.analytics.internal.modues.abtest
+
+import com.eltenix.analytics.external.abtest.DTDRemoteConfigChangeResult
+import com.eltenix.analytics.external.abtest.DTDRemoteConfigListener
+import com.eltenix.analytics.external.abtest.DTDRemoteConfigReceiveResult
+import com.eltenix.analytics.internal.backend.repository.AudienceStateSink
+import com.eltenix.analytics.internal.core.IServicesFactory
+import com.eltenix.analytics.internal.domain.EventObject
+import com.eltenix.analytics.internal.domain.events.abTests.AudienceState
+import com.eltenix.analytics.internal.domain.events.abTests.ExperimentMarker
+import com.eltenix.analytics.internal.domain.events.people.PropertiesEvent
+import com.eltenix.analytics.internal.logger.Logger
+import com.eltenix.analytics.internal.managers.IEventController
+
+internal class ABTestModule(
+    servicesFactory: IServicesFactory,
+    private val eventController: IEventController
+) :
+    ABTestLogic {
+    private val abTestConfigService = servicesFactory.abTestConfigService
+    private val abTestRemoteConfigService = servicesFactory.abTestRemoteConfigService
+    private val involvedExperimentsService = servicesFactory.involvedExperimentsService
+    private val suitableExperimentsService = servicesFactory.suitableExperimentsService
+    private val userConfigService = servicesFactory.userConfigService
+    private val taskService = servicesFactory.taskService
+    private val reportService = servicesFactory.reportService
+    private val userService = servicesFactory.userService
+    private val projectService = servicesFactory.projectService
+    private val peopleService = servicesFactory.peopleService
+
+    var remoteConfigListener: DTDRemoteConfigListener? = null
+
+    private var stopped: Boolean = false
+
+    private var active: Boolean = true
+
+    override val config: Map<String, Any>
+        get() = userConfigService.getUserConfig()
+
+    fun discardSuitableExperiments(experimentIds: List<Long>) {
+        taskService.activationTask.stopTask()
+        suitableExperimentsService.markAsProcessed(experimentIds)
+
+        eventController.experimentMarker = null
+
+        userConfigService.clearRemoteConfigParameters()
+        involvedExperimentsService.clearExperimentMarker()
+        eventController.eventProvider = EventObjectForwarder(this)
+        restoreEventFlow()
+    }
+
+    fun onEventReceived(eventObject: EventObject?) {
+        if (stopped) {
+            return
+        }
+
+        if (involvedExperimentsService.isMarkedExperimentFound()) {
+            return
+        }
+        val experimentIds = suitableExperimentsService.searchSuitableExperiments(eventObject)
+        if (eventController.isReportSendingEnable() && experimentIds.isNotEmpty()) {
+            Logger.info(
+                "[A/B-Test Module] Suitable experiment is found!"
+            )
+            if (eventObject != null) {
+                eventController.freezeEvent(eventObject)
+            }
+            reportService.sendBufferedEvents()
+            eventController.stopReportSending()
+            eventController.eventProvider = null
+            suitableExperimentsService.addSuitableExperiments(experimentIds)
+            if (taskService.configTask.isTimeoutValid()) {
+                taskService.configTask.stopTask()
+                remoteConfigListener?.let {
+                    it.onReceived(DTDRemoteConfigReceiveResult.Success)
+                }
+            }
+            remoteConfigListener?.let {
+                it.onPrepareToChange()
+            }
+            taskService.activationTask.launchTask {
+                val involvedExperimentId = involvedExperimentsService.tryLoadExperimentMarker()
+                if (involvedExperimentId != null) {
+                    suitableExperimentsService.markAsProcessed(listOf(involvedExperimentId.experimentId))
+                    Logger.warning(
+                        "[A/B-Test Module] Involved experiment [${involvedExperimentId.experimentId}] was cancelled.\n\tReason: time is over"
+                    )
+                }
+                restoreFlowAfterReset(this)
+            }
+
+            abTestConfigService.receiveAbBackendOffers()
+        }
+    }
+
+    fun restoreEventFlow() {
+        eventController.clearFreezedEvent()
+        eventController.startReportSending()
+        reportService.sendBufferedEvents()
+    }
+
+    fun subscribeEvents() {
+        onEventReceived(null)
+        eventController.eventProvider = { eventObject -> onEventReceived(eventObject) }
+    }
+
+    fun requestConfiguration() {
+        // чистка от просроченного
+        abTestRemoteConfigService.deleteExpiredExperiments()
+        sendAudienceState(null)
+        abTestConfigService.receiveABConfig()
+        if (taskService.configTask.isTimeoutValid()) {
+            return
+        }
+
+        // отслеживание таймаута
+        if (taskService.configTask.getHoldUpTime() > 0.0) {
+            taskService.configTask.launchTask {
+                stopped = true
+                remoteConfigListener?.let {
+                    it.onReceived(DTDRemoteConfigReceiveResult.Failure)
+                }
+
+                Logger.debug(
+                    "[A/B-Test Module] ABTestLogic is stopped, because a config timer is expired"
+                )
+            }
+        }
+    }
+
+    override fun startActivity() {
+        active = true
+        if (involvedExperimentsService.isMarkedExperimentFound()) {
+            return
+        }
+        if (eventController.eventProvider == null) {
+            eventController.eventProvider = { eventObject -> onEventReceived(eventObject) }
+        }
+    }
+
+    override fun stopActivity() {
+        active = false
+        if (taskService.activationTask.isTimeoutValid()) {
+            taskService.activationTask.stopTask()
+            restoreEventFlow()
+            userConfigService.clearRemoteConfigParameters()
+            suitableExperimentsService.markAsProcessed(suitableExperimentsService.getSuitableExperiments())
+            if (involvedExperimentsService.cacheExperimentMarker == null) {
+                remoteConfigListener?.let {
+                    it.onChanged(DTDRemoteConfigChangeResult.Failure,
+                        Exception("[A/B-Test Module] Offer refused, because application enter background"))
+                }
+            }
+            involvedExperimentsService.clearExperimentMarker()
+        }
+        eventController.eventProvider = null
+    }
+
+    override fun resetConfiguration() {
+        val currentInvolvedExperiment = involvedExperimentsService.tryLoadExperimentMarker()
+        val suitableExperiments = suitableExperimentsService.getSuitableExperiments()
+        when {
+            currentInvolvedExperiment != null -> {
+                discardSuitableExperiments(listOf(currentInvolvedExperiment.experimentId))
+                Logger.warning("[A/B-Test Module] Involved experiment [${currentInvolvedExperiment.experimentId}] canceled!")
+            }
+            suitableExperiments.isNotEmpty() -> {
+                discardSuitableExperiments(suitableExperiments)
+                Logger.warning("[A/B-Test Module] Offer request aborted, suitable experiments [$suitableExperiments] canceled!")
+            }
+            else -> Logger.warning("[A/B-Test Module] Unable to reset configuration, no suitable experiment found")
+        }
+    }
+
+    override fun activateExperiment() {
+        val involvedExperimentId =
+            involvedExperimentsService.cacheExperimentMarker
+        if (involvedExperimentId == null) {
+            Logger.warning("[A/B-Test Module] Current user is not involved into the experiment")
+            return
+        }
+
+        if (involvedExperimentsService.isActiveExperimentStarted) {
+            Logger.warning("[A/B-Test Module] Involved experiment is already active")
+            return
+        }
+
+        // активация A/B-теста
+        taskService.activationTask.stopTask()
+
+        involvedExperimentsService.startActiveExperiment()
+        involvedExperimentsService.activateExperimentMarker()
+        val marker = involvedExperimentsService.tryLoadExperimentMarker()
+        eventController.experimentMarker = marker
+
+        eventController.eventProvider = null
+        restoreEventFlow()
+    }
+
+    fun sendAudienceState(sink: AudienceStateSink?) {
+        if (stopped) {
+            return
+        }
+
+        val levelProperties = userService.userLevel
+        val crossPromoAppCheck = peopleService.getParameters(
+            true
+        )
+        val propertiesEventData = PropertiesEvent(
+            levelProperties,
+            0,
+            crossPromoAppCheck,
+            null
+        )
+
+        val deviceResolution = projectService.deviceResolution
+        val screenInches = deviceResolution.screenInches
+        val deviceConstants = projectService.deviceConstants
+        val userLvl = deviceConstants.language
+
+        fun updateExperimentValidatorState(userProperties: String?) {
+            val availability = AudienceState(screenInches, userProperties, userLvl, null, userService.userLevel)
+            suitableExperimentsService.removeAudienceCheckMarks()
+
+            suitableExperimentsService.updateActiveAudienceState(availability, propertiesEventData, sink)
+        }
+
+        val abTestRemoteConfigServiceUserProperties = abTestRemoteConfigService.getUserProperties()
+        if (abTestRemoteConfigServiceUserProperties == null) {
+            updateExperimentValidatorState(null)
+        } else {
+            updateExperimentValidatorState(abTestRemoteConfigServiceUserProperties.properties)
+        }
+    }
+
+    fun applyExperimentConfig(experiment: ExperimentMarker) {
+        val toRemoteConfigParameters = userConfigService.toRemoteConfigParameters(experiment)
+        if (toRemoteConfigParameters) {
+            remoteConfigListener?.let {
+                it.onChanged(DTDRemoteConfigChangeResult.Success)
+            }
+        } else {
+            val exception = Exception(
+                "[A/B-Test Module] Involved experiment [" + experiment.experimentId + "] was cancelled.\n\tReason: remote configuration intersection error")
+            discardSuitableExperiments(listOf(experiment.experimentId))
+            remoteConfigListener?.let {
+                it.onChanged(DTDRemoteConfigChangeResult.Failure, exception)
+            }
+        }
+    }
+
+    fun cancelExperiment(experiment: ExperimentMarker) {
+        eventController.stopReportSending()
+        taskService.configTask.stopTask()
+        taskService.activationTask.launchTask {
+            val involvedExperimentId =
+                involvedExperimentsService.tryLoadExperimentMarker()
+            if (involvedExperimentId != null) {
+                Logger.error(
+                    "[A/B-Test Module] Involved experiment [" + involvedExperimentId.experimentId + "] was cancelled.\n\tReason: time is over")
+                suitableExperimentsService.markAsProcessed(listOf(involvedExperimentId.experimentId))
+            } else {
+                Logger.error(
+                    "[A/B-Test Module] Init activation task error: involved experiment is loose"
+                )
+            }
+            restoreFlowAfterReset(this)
+        }
+        remoteConfigListener?.let {
+            it.onReceived(DTDRemoteConfigReceiveResult.Success)
+        }
+        remoteConfigListener?.let {
+            it.onPrepareToChange()
+        }
+        applyExperimentConfig(experiment)
+    }
+
+    companion object {
+        fun restoreFlowAfterReset(module: ABTestModule) {
+            module.userConfigService.clearRemoteConfigParameters()
+            module.involvedExperimentsService.clearExperimentMarker()
+            module.eventController.eventProvider = EventObjectForwarder(module)
+            module.restoreEventFlow()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.eltenix.analytics.internal.modues.observers
+
+class EltenixIdCallback(private val holder: IdentifiersHolder) : (Long?) -> Unit{
+    override fun invoke(p1: Long?) {
+        p1?.let {
+            // Null and zero ids are both dropped, so zero never reaches the listener.
+            if (it != 0L)
+                holder.listener?.didReceiveEltenixId(it)
+        }
+    }
+}
