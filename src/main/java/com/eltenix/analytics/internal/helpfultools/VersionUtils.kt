@@ -16,7 +16,7 @@ internal object VersionUtils {
             }
 
             val reserve: MutableList<String> = mutableListOf()
-            repeat(diff) { reserve.add("0") }
+            repeat(kotlin.math.abs(diff)) { reserve.add("0") }
             if (diff > 0) {
                 bList.addAll(reserve)
             } else {
@@ -44,11 +44,11 @@ internal object VersionUtils {
                 var bSecond = bVersionPart.second.lowercase()
                 val secondDiff = aSecond.length - bSecond.length
                 var zeros = ""
-                repeat(secondDiff) { zeros += "0" }
+                repeat(kotlin.math.abs(secondDiff)) { zeros += "0" }
                 if (secondDiff > 0) {
-                    aSecond += zeros
-                } else if (secondDiff < 0) {
                     bSecond += zeros
+                } else if (secondDiff < 0) {
+                    aSecond += zeros
                 }
                 val zippedVersionSecond = aSecond zip bSecond
                 zippedVersionSecond.forEach { (a1Symbol, b1Symbol) ->
@@ -61,7 +61,7 @@ internal object VersionUtils {
         }
 
         private fun String.split(): List<String> {
-            val chars = kotlin.charArrayOf()
+            val chars = kotlin.charArrayOf('.')
             return split(*chars)
         }
 

@@ -14,25 +14,28 @@ import com.eltenix.analytics.internal.managers.IEventController
 
 internal class ABTestModule(
     servicesFactory: IServicesFactory,
-    private val eventController: IEventController
+    override val eventController: IEventController,
+    override val shouldRefuseOnTimeout: Boolean
 ) :
-    ABTestLogic {
-    private val abTestConfigService = servicesFactory.abTestConfigService
-    private val abTestRemoteConfigService = servicesFactory.abTestRemoteConfigService
-    private val involvedExperimentsService = servicesFactory.involvedExperimentsService
-    private val suitableExperimentsService = servicesFactory.suitableExperimentsService
-    private val userConfigService = servicesFactory.userConfigService
-    private val taskService = servicesFactory.taskService
+    AbTestLogic {
+    override val abTestConfigService = servicesFactory.abTestConfigService
+    override val abTestRemoteConfigService = servicesFactory.abTestRemoteConfigService
+    override val involvedExperimentsService = servicesFactory.involvedExperimentsService
+    override val suitableExperimentsService = servicesFactory.suitableExperimentsService
+    override val userConfigService = servicesFactory.userConfigService
+    override val taskService = servicesFactory.taskService
     private val reportService = servicesFactory.reportService
-    private val userService = servicesFactory.userService
+    override val userService = servicesFactory.userService
     private val projectService = servicesFactory.projectService
     private val peopleService = servicesFactory.peopleService
 
-    var remoteConfigListener: DTDRemoteConfigListener? = null
+    override var remoteConfigListener: DTDRemoteConfigListener? = null
 
     private var stopped: Boolean = false
 
     private var active: Boolean = true
+
+    override var audienceChecked: Boolean = false
 
     override val config: Map<String, Any>
         get() = userConfigService.getUserConfig()
@@ -49,7 +52,7 @@ internal class ABTestModule(
         restoreEventFlow()
     }
 
-    fun onEventReceived(eventObject: EventObject?) {
+    override fun processEvent(eventObject: EventObject?) {
         if (stopped) {
             return
         }
@@ -69,7 +72,7 @@ internal class ABTestModule(
             eventController.stopReportSending()
             eventController.eventProvider = null
             suitableExperimentsService.addSuitableExperiments(experimentIds)
-            if (taskService.configTask.isTimeoutValid()) {
+            if (taskService.configTask.isTimeoutValid) {
                 taskService.configTask.stopTask()
                 remoteConfigListener?.let {
                     it.onReceived(DTDRemoteConfigReceiveResult.Success)
@@ -86,35 +89,35 @@ internal class ABTestModule(
                         "[A/B-Test Module] Involved experiment [${involvedExperimentId.experimentId}] was cancelled.\n\tReason: time is over"
                     )
                 }
-                restoreFlowAfterReset(this)
+                refuseExperiments(this)
             }
 
             abTestConfigService.receiveAbBackendOffers()
         }
     }
 
-    fun restoreEventFlow() {
+    override fun restoreEventFlow() {
         eventController.clearFreezedEvent()
         eventController.startReportSending()
         reportService.sendBufferedEvents()
     }
 
     fun subscribeEvents() {
-        onEventReceived(null)
-        eventController.eventProvider = { eventObject -> onEventReceived(eventObject) }
+        processEvent(null)
+        eventController.eventProvider = { eventObject -> processEvent(eventObject) }
     }
 
-    fun requestConfiguration() {
+    override fun requestExperiments() {
         // чистка от просроченного
         abTestRemoteConfigService.deleteExpiredExperiments()
-        sendAudienceState(null)
+        applyUserData(null)
         abTestConfigService.receiveABConfig()
-        if (taskService.configTask.isTimeoutValid()) {
+        if (taskService.configTask.isTimeoutValid) {
             return
         }
 
         // отслеживание таймаута
-        if (taskService.configTask.getHoldUpTime() > 0.0) {
+        if (taskService.configTask.holdUpTime > 0.0) {
             taskService.configTask.launchTask {
                 stopped = true
                 remoteConfigListener?.let {
@@ -134,17 +137,17 @@ internal class ABTestModule(
             return
         }
         if (eventController.eventProvider == null) {
-            eventController.eventProvider = { eventObject -> onEventReceived(eventObject) }
+            eventController.eventProvider = { eventObject -> processEvent(eventObject) }
         }
     }
 
     override fun stopActivity() {
         active = false
-        if (taskService.activationTask.isTimeoutValid()) {
+        if (taskService.activationTask.isTimeoutValid) {
             taskService.activationTask.stopTask()
             restoreEventFlow()
             userConfigService.clearRemoteConfigParameters()
-            suitableExperimentsService.markAsProcessed(suitableExperimentsService.getSuitableExperiments())
+            suitableExperimentsService.markAsProcessed(suitableExperimentsService.suitableExperiments)
             if (involvedExperimentsService.cacheExperimentMarker == null) {
                 remoteConfigListener?.let {
                     it.onChanged(DTDRemoteConfigChangeResult.Failure,
@@ -156,9 +159,9 @@ internal class ABTestModule(
         eventController.eventProvider = null
     }
 
-    override fun resetConfiguration() {
+    override fun resetConfig() {
         val currentInvolvedExperiment = involvedExperimentsService.tryLoadExperimentMarker()
-        val suitableExperiments = suitableExperimentsService.getSuitableExperiments()
+        val suitableExperiments = suitableExperimentsService.suitableExperiments
         when {
             currentInvolvedExperiment != null -> {
                 discardSuitableExperiments(listOf(currentInvolvedExperiment.experimentId))
@@ -172,7 +175,7 @@ internal class ABTestModule(
         }
     }
 
-    override fun activateExperiment() {
+    override fun applyConfig() {
         val involvedExperimentId =
             involvedExperimentsService.cacheExperimentMarker
         if (involvedExperimentId == null) {
@@ -197,7 +200,7 @@ internal class ABTestModule(
         restoreEventFlow()
     }
 
-    fun sendAudienceState(sink: AudienceStateSink?) {
+    override fun applyUserData(sink: AudienceStateSink?) {
         if (stopped) {
             return
         }
@@ -223,6 +226,7 @@ internal class ABTestModule(
             suitableExperimentsService.removeAudienceCheckMarks()
 
             suitableExperimentsService.updateActiveAudienceState(availability, propertiesEventData, sink)
+            audienceChecked = true
         }
 
         val abTestRemoteConfigServiceUserProperties = abTestRemoteConfigService.getUserProperties()
@@ -233,7 +237,7 @@ internal class ABTestModule(
         }
     }
 
-    fun applyExperimentConfig(experiment: ExperimentMarker) {
+    override fun applyExperimentMarker(experiment: ExperimentMarker) {
         val toRemoteConfigParameters = userConfigService.toRemoteConfigParameters(experiment)
         if (toRemoteConfigParameters) {
             remoteConfigListener?.let {
@@ -249,7 +253,7 @@ internal class ABTestModule(
         }
     }
 
-    fun cancelExperiment(experiment: ExperimentMarker) {
+    override fun acceptExperiment(experiment: ExperimentMarker) {
         eventController.stopReportSending()
         taskService.configTask.stopTask()
         taskService.activationTask.launchTask {
@@ -264,7 +268,7 @@ internal class ABTestModule(
                     "[A/B-Test Module] Init activation task error: involved experiment is loose"
                 )
             }
-            restoreFlowAfterReset(this)
+            refuseExperiments(this)
         }
         remoteConfigListener?.let {
             it.onReceived(DTDRemoteConfigReceiveResult.Success)
@@ -272,15 +276,18 @@ internal class ABTestModule(
         remoteConfigListener?.let {
             it.onPrepareToChange()
         }
-        applyExperimentConfig(experiment)
+        applyExperimentMarker(experiment)
     }
 
-    companion object {
-        fun restoreFlowAfterReset(module: ABTestModule) {
-            module.userConfigService.clearRemoteConfigParameters()
-            module.involvedExperimentsService.clearExperimentMarker()
-            module.eventController.eventProvider = EventObjectForwarder(module)
-            module.restoreEventFlow()
-        }
+    override fun clearExperimentsFlags() {
+        stopped = false
     }
+}
+
+/** Drops the offer and the experiment's parameters and lets events flow again. */
+internal fun refuseExperiments(module: AbTestLogic) {
+    module.userConfigService.clearRemoteConfigParameters()
+    module.involvedExperimentsService.clearExperimentMarker()
+    module.eventController.eventProvider = EventObjectForwarder(module)
+    module.restoreEventFlow()
 }

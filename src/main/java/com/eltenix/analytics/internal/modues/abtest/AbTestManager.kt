@@ -11,7 +11,7 @@ internal class AbTestManager : AbTestApi {
      * Stays null until initialize; until then calls are no-ops, or log an error for resetConfig
      * and applyConfig.
      */
-    private var logic: AbTestLogicApi? = null
+    private var logic: AbTestLogic? = null
 
     override val config: Map<String, Any>
         get() = logic?.config ?: emptyMap()
@@ -29,7 +29,7 @@ internal class AbTestManager : AbTestApi {
     }
 
 
-    override fun initialize(abTestLogic: AbTestLogicApi, ILifecycleRepository: ILifecycleRepository) {
+    override fun initialize(abTestLogic: AbTestLogic, ILifecycleRepository: ILifecycleRepository) {
         this.logic = abTestLogic
         // The lifecycle listener is added on every initialize call, so calling initialize twice
         // adds it twice.

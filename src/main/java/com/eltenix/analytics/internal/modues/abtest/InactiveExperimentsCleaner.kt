@@ -4,10 +4,10 @@ import com.eltenix.analytics.internal.backend.repository.InvolvedExperiment
 
 /** Функция удаляет состояние неактивных экспериментов
  */
-class InactiveExperimentsCleaner(private val logic: AbTestLogic) :
+internal class InactiveExperimentsCleaner(private val logic: AbTestLogic) :
     Function1<List<InvolvedExperiment>, Unit> {
     override fun invoke(list: List<InvolvedExperiment>) {
         // Removes stored state for experiments that are not in the given list.
-        logic.experimentState.deleteInactiveExperimentsState(list)
+        logic.abTestRemoteConfigService.deleteInactiveExperimentsState(list)
     }
 }

@@ -8,7 +8,7 @@ import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.queue.QueueManager
 
 /** Обработчик колбэка с приглашением в эксперимент */
-class InvolvedExperimentsCallback(private val logic: AbTestLogic) :
+internal class InvolvedExperimentsCallback(private val logic: AbTestLogic) :
     Function2<List<InvolvedExperiment>, SuitableExperiment, Unit> {
     /**
      * Runs on the incoming queue so that experiment state, the listener and the activation task
@@ -20,15 +20,15 @@ class InvolvedExperimentsCallback(private val logic: AbTestLogic) :
             // failure, the activation timer stops and the experiment is marked refused.
             if (involvedExp.isEmpty()) {
                 val e = Exception("[A/B-Test Module] Server refused to conduct the experiment")
-                logic.listener?.onChanged(DTDRemoteConfigChangeResult.Failure, e)
-                logic.tasks.activationTask.stopTask()
-                logic.experimentState.markAsRefused(suitableExp.id)
+                logic.remoteConfigListener?.onChanged(DTDRemoteConfigChangeResult.Failure, e)
+                logic.taskService.activationTask.stopTask()
+                logic.abTestRemoteConfigService.markAsRefused(suitableExp.id)
                 refuseExperiments(logic)
                 Logger.error("[A/B-Test Module] Suitable experiments [${suitableExp.id}] marked as refused")
             } else {
                 // An offer that arrives after the activation timeout is not accepted even when the
                 // server granted a group.
-                if (logic.tasks.activationTask.isTimeoutValid) {
+                if (logic.taskService.activationTask.isTimeoutValid) {
                     // Only the first involved experiment is accepted; any further entries are
                     // ignored.
                     involvedExp.firstOrNull()?.let { invExp ->
@@ -36,7 +36,7 @@ class InvolvedExperimentsCallback(private val logic: AbTestLogic) :
                         Logger.info("[A/B-Test Module] Offer accept experiment id:[${invExp.id}] group:[${invExp.group}]")
                         // The marker is cached before acceptance so that later marker lookups find
                         // it.
-                        logic.markerStorage.cacheExperimentMarker(marker)
+                        logic.involvedExperimentsService.cacheExperimentMarker(marker)
                         logic.acceptExperiment(marker)
                     }
                 } else {
@@ -44,11 +44,11 @@ class InvolvedExperimentsCallback(private val logic: AbTestLogic) :
                     // enabled; otherwise it is dropped silently.
                     if (logic.shouldRefuseOnTimeout) {
                         val e =
-                            Exception("[A/B-Test Module] Offer from eltenix not received within the allotted ${logic.tasks.activationTask.holdUpTime} seconds")
-                        logic.listener?.onChanged(DTDRemoteConfigChangeResult.Failure, e)
+                            Exception("[A/B-Test Module] Offer from eltenix not received within the allotted ${logic.taskService.activationTask.holdUpTime} seconds")
+                        logic.remoteConfigListener?.onChanged(DTDRemoteConfigChangeResult.Failure, e)
                         // Marks the experiment as processed in the audience, not as refused in the
                         // experiment state, so only the refused branch persists refusal.
-                        logic.audience.markAsProcessed(suitableExp.id)
+                        logic.suitableExperimentsService.markAsProcessed(suitableExp.id)
                         Logger.info("[A/B-Test Module] Suitable experiments [${suitableExp.id}] marked as refused")
                         refuseExperiments(logic)
                     }

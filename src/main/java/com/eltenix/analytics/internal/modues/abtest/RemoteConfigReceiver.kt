@@ -5,36 +5,36 @@ import com.eltenix.analytics.internal.backend.repository.RemoteConfig
 import com.eltenix.analytics.internal.queue.QueueManager
 
 /** Обработчик получаемой конфигурации с сервера */
-class RemoteConfigReceiver(private val logic: AbTestLogic) :
+internal class RemoteConfigReceiver(private val logic: AbTestLogic) :
     Function1<RemoteConfig, Unit> {
     override fun invoke(config: RemoteConfig) {
         QueueManager.runIncoming {
             // Success is reported only when no experiment marker is cached and the config arrived
             // in time; a hold-up time of 0.0 counts as in time.
-            val sm1 = logic.markerStorage.tryLoadExperimentMarker()
-            if (sm1 == null && (logic.tasks.configTask.isTimeoutValid || logic.tasks.configTask.holdUpTime == 0.0)) {
-                logic.tasks.configTask.stopTask()
-                logic.listener?.onReceived(DTDRemoteConfigReceiveResult.Success)
+            val sm1 = logic.involvedExperimentsService.tryLoadExperimentMarker()
+            if (sm1 == null && (logic.taskService.configTask.isTimeoutValid || logic.taskService.configTask.holdUpTime == 0.0)) {
+                logic.taskService.configTask.stopTask()
+                logic.remoteConfigListener?.onReceived(DTDRemoteConfigReceiveResult.Success)
             }
             // Stops the config timer in every case, including a late arrival that reported
             // nothing.
-            logic.tasks.configTask.stopTask()
-            val pv = logic.experimentState.abTestsProjectVersion
+            logic.taskService.configTask.stopTask()
+            val pv = logic.abTestRemoteConfigService.abTestsProjectVersion
             val isInternalExp = config.experiments.any { it.hasInvolvedGroup }
             if (pv == null) {
-                logic.experimentState.applyRemoteConfig(config)
-                logic.experimentState.applyExperiments(config.experiments)
+                logic.abTestRemoteConfigService.applyRemoteConfig(config)
+                logic.abTestRemoteConfigService.applyExperiments(config.experiments)
             } else if (pv != config.version || isInternalExp) {
-                logic.experimentState.applyRemoteConfig(config)
-                logic.experimentState.applyExperiments(config.experiments)
+                logic.abTestRemoteConfigService.applyRemoteConfig(config)
+                logic.abTestRemoteConfigService.applyExperiments(config.experiments)
             }
 
-            logic.experimentState.createExperimentState()
+            logic.abTestRemoteConfigService.createExperimentState()
             logic.applyUserData(null)
 
             // The marker is read again because applying user data may have changed it; events are
             // processed only when no experiment is active.
-            val sm = logic.markerStorage.tryLoadExperimentMarker()
+            val sm = logic.involvedExperimentsService.tryLoadExperimentMarker()
             if (sm == null) {
                 logic.processEvent(null)
             }

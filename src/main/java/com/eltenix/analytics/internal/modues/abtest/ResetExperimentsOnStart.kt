@@ -2,7 +2,7 @@ package com.eltenix.analytics.internal.modues.abtest
 
 /** Функция применяет данные пользователя и вызывает обработку без события.
  */
-class ResetExperimentsOnStart(private val logic: AbTestLogic) : Function0<Unit> {
+internal class ResetExperimentsOnStart(private val logic: AbTestLogic) : Function0<Unit> {
     override fun invoke() {
         // User data goes first so that the pass with no event checks the audience against the
         // current data.

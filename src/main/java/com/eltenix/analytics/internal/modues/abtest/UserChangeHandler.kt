@@ -9,33 +9,33 @@ import com.eltenix.analytics.internal.domain.User
  * eventProvider
  * и временно обработанные эксперименты
  */
-class UserChangeHandler(private val logic: AbTestLogic) : Function1<User, Unit>{
+internal class UserChangeHandler(private val logic: AbTestLogic) : Function1<User, Unit>{
     override fun invoke(prevUser: User) {
         // Nothing is reset while no listener is set or the user is not counted.
-        if (logic.listener != null && logic.userState.isUserCounting) {
-            logic.listener?.let {
+        if (logic.remoteConfigListener != null && logic.userService.isUserCounting) {
+            logic.remoteConfigListener?.let {
                 // Clears every per-user trace (timer, audience marks, provider, cached marker,
                 // active experiment) before rebuilding state for the new user.
-                logic.tasks.activationTask.stopTask()
+                logic.taskService.activationTask.stopTask()
                 logic.audienceChecked = false
-                logic.audience.removeAudienceCheckMarks()
-                logic.provider.experimentMarker = null
-                logic.provider.eventProvider = null
-                logic.markerStorage.cacheExperimentMarker(null)
-                logic.audience.clearTemporaryProcessedExperiments()
-                logic.markerStorage.stopActiveExperiment()
-                logic.experimentState.createExperimentState()
-                logic.audience.resetAudienceState()
+                logic.suitableExperimentsService.removeAudienceCheckMarks()
+                logic.eventController.experimentMarker = null
+                logic.eventController.eventProvider = null
+                logic.involvedExperimentsService.cacheExperimentMarker(null)
+                logic.suitableExperimentsService.clearTemporaryProcessedExperiments()
+                logic.involvedExperimentsService.stopActiveExperiment()
+                logic.abTestRemoteConfigService.createExperimentState()
+                logic.suitableExperimentsService.resetAudienceState()
                 logic.clearExperimentsFlags()
                 // After the reset, a marker found for the new user is applied directly and no new
                 // offer is requested.
-                val sm = logic.markerStorage.tryLoadExperimentMarker()
+                val sm = logic.involvedExperimentsService.tryLoadExperimentMarker()
                 if (sm != null) {
                     logic.applyExperimentMarker(sm)
-                } else if (logic.markerStorage.isUserHasInvolvedGroup(prevUser)) {
-                    logic.remoteParams.clearRemoteConfigParameters()
-                    logic.listener?.onPrepareToChange()
-                    logic.listener?.onChanged(DTDRemoteConfigChangeResult.Success)
+                } else if (logic.involvedExperimentsService.isUserHasInvolvedGroup(prevUser)) {
+                    logic.userConfigService.clearRemoteConfigParameters()
+                    logic.remoteConfigListener?.onPrepareToChange()
+                    logic.remoteConfigListener?.onChanged(DTDRemoteConfigChangeResult.Success)
                     logic.requestExperiments()
                 } else {
                     logic.requestExperiments()

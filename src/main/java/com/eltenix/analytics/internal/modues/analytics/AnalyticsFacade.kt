@@ -29,7 +29,7 @@ internal class AnalyticsFacade {
             for ((key, value) in resources) {
                 map[key] = value.toLong()
             }
-            val data = EventData(v1.f0_2.p(map))
+            val data = EventData(map)
             val result = ValidatorRules.validateVirtualCurrencyPayment(purchaseId, purchaseType, amount.toLong(), data)
             result?.let {
                 // The exclusion is keyed by purchaseId and checked only after validation

@@ -36,7 +36,7 @@ internal interface AnalyticsSink {
      */
     fun requestDeviceId(callback: (String) -> Unit)
 
-    fun reportUnavailable(method: String)
+    fun sendSocialNetworkConnect(network: String)
 
     /**
      * amount is a Long here, wider than the Int that the accrual action accepts.
@@ -61,7 +61,7 @@ internal interface AnalyticsSink {
         parameters: DTDStartProgressionEventParameters
     )
 
-    fun setStringProperty(key: String, value: String)
+    fun replaceUserId(prevUserId: String, userId: String)
 
     fun sendSourcedEvent(name: String, source: String, amount: Long, event: EventData)
 
@@ -85,15 +85,15 @@ internal interface AnalyticsSink {
 
     fun setUserId(userId: String)
 
-    fun getAppInstanceId(callback: (String) -> Unit)
+    fun getSdkVersion(callback: (String) -> Unit)
 
     fun getObfuscatedAccountId(callback: (String) -> Unit)
 
     fun getTrackingEnabled(callback: (Boolean) -> Unit)
 
-    fun getAdvertisingId(callback: (String) -> Unit)
+    fun getUserId(callback: (String) -> Unit)
 
-    fun checkActivityStarted(callback: (Boolean) -> Unit)
+    fun isRestoreTransactionHistoryRequired(callback: (Boolean) -> Unit)
 
     fun sendBufferedEvents()
 

@@ -6,6 +6,6 @@ internal class DisableTrackingTask(
     override fun invoke() {
         // The flag is cleared before flushing, so the flush runs with tracking already disabled.
         analytics.setTrackingEnabled(false)
-        analytics.eventDispatcher.sendBufferedEvents()
+        analytics.eventSender.sendBufferedEvents()
     }
 }

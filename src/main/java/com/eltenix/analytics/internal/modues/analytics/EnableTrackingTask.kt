@@ -6,6 +6,6 @@ internal class EnableTrackingTask(
     override fun invoke() {
         // The flag is set before flushing, so the flush runs with tracking already enabled.
         analytics.setTrackingEnabled(true)
-        analytics.eventDispatcher.sendBufferedEvents()
+        analytics.eventSender.sendBufferedEvents()
     }
 }

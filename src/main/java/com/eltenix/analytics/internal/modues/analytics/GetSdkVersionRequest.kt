@@ -12,7 +12,7 @@ internal class GetSdkVersionRequest(
             callback("")
             facade.logNotInitialized("getSDKVersion")
         } else {
-            delegate.getAppInstanceId(callback)
+            delegate.getSdkVersion(callback)
         }
     }
 }

@@ -12,7 +12,7 @@ internal class GetUserIdRequest(
             callback("")
             facade.logNotInitialized("getUserId")
         } else {
-            delegate.getAdvertisingId(callback)
+            delegate.getUserId(callback)
         }
     }
 }

@@ -17,7 +17,7 @@ internal class ReplaceUserIdRequest(
             val result = ValidatorRules.validateReplaceUserId("replaceUserId", prevUserId, userId)
             result?.let {
                 // Both ids are taken from the validated result, not from the raw arguments.
-                delegate.setStringProperty(it.prevUserName, result.userName)
+                delegate.replaceUserId(it.prevUserName, result.userName)
             } ?: ValidatorRules.notifyThatMethodExecutionWasCanceled("replaceUserId")
         }
     }

@@ -11,7 +11,7 @@ internal class RestoreHistoryRequiredRequest(
             callback(false)
             facade.logNotInitialized("isRestoreTransactionHistoryRequired")
         } else {
-            delegate.getTrackingEnabled(callback)
+            delegate.isRestoreTransactionHistoryRequired(callback)
         }
     }
 }

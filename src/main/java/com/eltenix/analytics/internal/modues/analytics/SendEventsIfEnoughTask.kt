@@ -8,6 +8,6 @@ internal class SendEventsIfEnoughTask(
     override fun invoke() {
         // This task checks no event count and always flushes once it runs.
         Logger.debug("There are enough events for dispatching")
-        analytics.eventDispatcher.sendBufferedEvents()
+        analytics.eventSender.sendBufferedEvents()
     }
 }

@@ -18,7 +18,7 @@ internal class SocialNetworkConnectRequest(
             bndNetwork?.let {
                 // The "sc" exclusion is keyed by the validated network, not the raw argument.
                 if (!Validator.isExcluded("sc", it)) {
-                    delegate.reportUnavailable(it)
+                    delegate.sendSocialNetworkConnect(it)
                 }
             }
         }

@@ -11,7 +11,7 @@ internal class TrackingAvailabilityRequest(
             callback(true)
             facade.logNotInitialized("getTrackingAvailability")
         } else {
-            delegate.checkActivityStarted(callback)
+            delegate.getTrackingEnabled(callback)
         }
     }
 }

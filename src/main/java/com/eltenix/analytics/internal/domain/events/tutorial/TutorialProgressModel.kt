@@ -3,7 +3,7 @@ package com.eltenix.analytics.internal.domain.events.tutorial
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
-import com.eltenix.analytics.internal.storage.sqlite.Column
+import com.eltenix.analytics.internal.storage.sqlite.ColumnInfo
 import com.eltenix.analytics.internal.storage.sqlite.ColumnValue
 import com.eltenix.analytics.internal.storage.sqlite.IntColumnType
 import com.eltenix.analytics.internal.storage.sqlite.LongColumnType
@@ -14,7 +14,7 @@ internal class TutorialProgressModel(
     var step: Int
 ) : DbModel() {
 
-    override fun getModelColumnsTypes(): List<Column> {
+    override fun getModelColumnsTypes(): List<ColumnInfo> {
         return columnsFactory.createColumns()
     }
 
@@ -25,7 +25,7 @@ internal class TutorialProgressModel(
         )
     }
 
-    override fun updateData(eventParams: MutableList<EventParam>) {
+    override fun updateData(eventParams: List<EventParam>) {
         val oldParameters = this.toList()
         eventParams.forEach {
             val oldParam =
@@ -39,11 +39,11 @@ internal class TutorialProgressModel(
 
 
     private class ColumnsFactory {
-        fun createColumns(): List<Column> {
+        fun createColumns(): List<ColumnInfo> {
             return listOf(
-                Column("", LongColumnType),
-                Column("userId", LongColumnType),
-                Column("step", IntColumnType)
+                ColumnInfo("", LongColumnType),
+                ColumnInfo("userId", LongColumnType),
+                ColumnInfo("step", IntColumnType)
             )
         }
     }

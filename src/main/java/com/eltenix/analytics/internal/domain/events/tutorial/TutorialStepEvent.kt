@@ -29,9 +29,8 @@ internal class TutorialStepEvent(
         return json.toString()
     }
 
-    override fun getCode(): String {
-        return ""
-    }
+    override val code: String
+        get() = ""
 
     override fun toString(): String {
         val result = StringBuffer()
