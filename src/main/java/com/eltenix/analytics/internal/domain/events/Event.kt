@@ -18,7 +18,7 @@ internal open class SimpleEvent(
 ) : Event {
     val timestamp: Long = System.currentTimeMillis()
 
-    override fun getJson(): String = JSONObject(fields).apply {
+    override fun getJson(): String = JSONObject(fields.filterValues { it != null }).apply {
         put("code", code)
         put("timestamp", timestamp)
         put("sessionId", sessionId)
