@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import com.eltenix.analytics.external.abtest.DTDRemoteConfigListener
 import com.eltenix.analytics.internal.backend.BackendClient
 import com.eltenix.analytics.internal.core.ServicesFactory
 import com.eltenix.analytics.internal.modues.abtest.ABTestModule
@@ -32,13 +33,15 @@ internal object Eltenix {
         address: String,
         activationHoldUpTime: Double = 10.0,
         configHoldUpTime: Double = 10.0,
-        shouldRefuseOnTimeout: Boolean = true
+        shouldRefuseOnTimeout: Boolean = true,
+        remoteConfigListener: DTDRemoteConfigListener? = null
     ) = QueueManager.runIncoming {
         module?.timers?.stop()
         val app = context.applicationContext as Application
         val module = AnalyticsModule(app, BackendClient(address, appKey)).also { module = it }
         val services = ServicesFactory(app, module, activationHoldUpTime, configHoldUpTime).also { module.services = it }
         val logic = ABTestModule(services, module.eventSender, shouldRefuseOnTimeout)
+        logic.remoteConfigListener = remoteConfigListener
         services.abTestConfigService.logic = logic
         module.abTestLogic = logic
         module.identifiers = identifiers

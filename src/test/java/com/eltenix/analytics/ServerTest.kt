@@ -1,6 +1,9 @@
 package com.eltenix.analytics
 
 import android.os.Looper
+import com.eltenix.analytics.external.abtest.DTDRemoteConfigChangeResult
+import com.eltenix.analytics.external.abtest.DTDRemoteConfigListener
+import com.eltenix.analytics.external.abtest.DTDRemoteConfigReceiveResult
 import com.eltenix.analytics.internal.queue.QueueManager
 import com.eltenix.analytics.stub.StubServer
 import org.json.JSONObject
@@ -9,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -16,12 +20,13 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 abstract class ServerTest {
     var server = StubServer()
+    val listener = Recorder()
     val app get() = RuntimeEnvironment.getApplication()
 
     fun start(activationHoldUpTime: Double = 5.0, configure: StubServer.() -> Unit = {}) {
         server.configure()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.2"
-        Eltenix.initialize(app, "app-key", server.address, activationHoldUpTime)
+        Eltenix.initialize(app, "app-key", server.address, activationHoldUpTime, remoteConfigListener = listener)
         drain()
     }
 
@@ -51,4 +56,21 @@ abstract class ServerTest {
 
     @After
     fun stopServer() = server.stop()
+}
+
+/** Each listener call as a line: "received Success", "prepare", "changed Failure <message>". */
+class Recorder : DTDRemoteConfigListener {
+    val calls = CopyOnWriteArrayList<String>()
+
+    override fun onReceived(result: DTDRemoteConfigReceiveResult) {
+        calls += "received $result"
+    }
+
+    override fun onPrepareToChange() {
+        calls += "prepare"
+    }
+
+    override fun onChanged(result: DTDRemoteConfigChangeResult, exception: Exception?) {
+        calls += "changed $result ${exception?.message ?: ""}".trim()
+    }
 }

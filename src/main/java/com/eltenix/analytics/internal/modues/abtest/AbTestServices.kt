@@ -139,8 +139,10 @@ internal class SuitableExperimentsService(private val state: AbTestRemoteConfigS
 
     fun removeAudienceCheckMarks() = checked.clear()
 
+    /** For a new user: no audience and no experiment suitable yet. */
     fun resetAudienceState() {
         audience = null
+        suitableExperiments.clear()
     }
 
     fun clearTemporaryProcessedExperiments() = processed.clear()
