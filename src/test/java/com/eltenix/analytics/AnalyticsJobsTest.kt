@@ -181,6 +181,16 @@ class AnalyticsJobsTest : ServerTest() {
     }
 
     @Test
+    fun serverConfigCanRemoveInactiveUsers() {
+        start { data.getJSONObject("config").put("removeInactiveUsers", true) }
+        run(SetUserIdRequest(facade, "a"))
+        run(SetCurrentLevelRequest(facade, 4))
+        run(SetUserIdRequest(facade, "b"))
+        run(SetUserIdRequest(facade, "a"))
+        assertEquals(1, answer<Int> { GetCurrentLevelAction(facade, it) })
+    }
+
+    @Test
     fun bufferedEventsAreSentOnRequest() {
         start()
         QueueManager.runIncoming(custom("win"))

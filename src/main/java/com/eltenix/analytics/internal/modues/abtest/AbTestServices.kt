@@ -45,12 +45,13 @@ internal class TaskService(activationHoldUpTime: Double, configHoldUpTime: Doubl
     val configTask = TimeoutTask(configHoldUpTime)
 }
 
-/** The experiments the server sent and the refused ones, stored across launches. */
+/** The experiments the server sent and the processed and refused ones, stored across launches. */
 internal class AbTestRemoteConfigService(private val prefs: SharedPreferences) {
     private var remoteConfig = prefs.getString("remoteConfig", null)?.let { RemoteConfig(JSONObject(it)) }
     var experiments = prefs.getString("experiments", null)?.let { RemoteConfig(JSONObject().put("experiments", JSONArray(it))).experiments } ?: emptyList()
         private set
-    private val refused = prefs.getStringSet("refused", emptySet())!!.map { it.toLong() }.toMutableSet()
+    private val refused = ids("refused")
+    val processed = ids("processed")
 
     /** The experiments that may still be offered. */
     var states: List<Experiment> = emptyList()
@@ -88,10 +89,13 @@ internal class AbTestRemoteConfigService(private val prefs: SharedPreferences) {
         createExperimentState()
     }
 
-    private fun save() {
+    private fun ids(key: String) = prefs.getStringSet(key, emptySet())!!.map { it.toLong() }.toMutableSet()
+
+    fun save() {
         prefs.edit().putString("remoteConfig", remoteConfig?.json?.toString())
             .putString("experiments", JSONArray(experiments.map { it.json }).toString())
-            .putStringSet("refused", refused.map { it.toString() }.toSet()).apply()
+            .putStringSet("refused", refused.map { it.toString() }.toSet())
+            .putStringSet("processed", processed.map { it.toString() }.toSet()).apply()
     }
 }
 
@@ -99,7 +103,6 @@ internal class AbTestRemoteConfigService(private val prefs: SharedPreferences) {
 internal class SuitableExperimentsService(private val state: AbTestRemoteConfigService, private val userService: UserService) {
     private var audience: AudienceState? = null
     private val checked = mutableSetOf<Long>()
-    private val processed = mutableSetOf<Long>()
     val suitableExperiments = mutableListOf<Long>()
 
     fun updateActiveAudienceState(audienceState: AudienceState, properties: PropertiesEvent, sink: AudienceStateSink?) {
@@ -123,7 +126,7 @@ internal class SuitableExperimentsService(private val state: AbTestRemoteConfigS
     }
 
     fun searchSuitableExperiments(event: EventObject?) = state.states.filter {
-        it.id in checked && it.id !in processed && it.id !in suitableExperiments && triggeredBy(it, event)
+        it.id in checked && it.id !in state.processed && it.id !in suitableExperiments && triggeredBy(it, event)
     }.map { it.id }
 
     fun addSuitableExperiments(ids: List<Long>) {
@@ -131,7 +134,8 @@ internal class SuitableExperimentsService(private val state: AbTestRemoteConfigS
     }
 
     fun markAsProcessed(ids: List<Long>) {
-        processed += ids
+        state.processed += ids
+        state.save()
         suitableExperiments -= ids.toSet()
     }
 
@@ -145,7 +149,10 @@ internal class SuitableExperimentsService(private val state: AbTestRemoteConfigS
         suitableExperiments.clear()
     }
 
-    fun clearTemporaryProcessedExperiments() = processed.clear()
+    fun clearTemporaryProcessedExperiments() {
+        state.processed.clear()
+        state.save()
+    }
 }
 
 /** The offered experiment's marker: cached while the offer is pending, stored per user once applied. */
