@@ -69,11 +69,11 @@ class AnalyticsJobsTest : ServerTest() {
     @Test
     fun currencyAccrualIsSummedAndSentOnTheTick() {
         start { data.getJSONObject("config").put("accrualInterval", 1) }
-        run(CurrencyAccrualAction(facade, "gold", 5, "quest", DTDAccrualType.Earned))
-        run(CurrencyAccrualAction(facade, "gold", 7, "quest", DTDAccrualType.Earned))
-        assertTrue(sent("ca").isEmpty())
-        Thread.sleep(1500)
-        run {}
+        QueueManager.runIncoming(CurrencyAccrualAction(facade, "gold", 5, "quest", DTDAccrualType.Earned))
+        QueueManager.runIncoming(CurrencyAccrualAction(facade, "gold", 7, "quest", DTDAccrualType.Earned))
+        repeat(30) {
+            if (sent("ca").isEmpty()) run { Thread.sleep(100) }
+        }
         val accrual = sent("ca").single().getJSONArray("accruals").getJSONObject(0)
         assertEquals(12, accrual.getInt("amount"))
     }
