@@ -101,13 +101,11 @@ internal class AbTestRemoteConfigService(private val prefs: SharedPreferences) {
 
 /** Which experiments fit the user's audience, which an event made suitable, and which are done with. */
 internal class SuitableExperimentsService(private val state: AbTestRemoteConfigService, private val userService: UserService) {
-    private var audience: AudienceState? = null
     private val checked = mutableSetOf<Long>()
     val suitableExperiments = mutableListOf<Long>()
 
     fun updateActiveAudienceState(audienceState: AudienceState, properties: PropertiesEvent, sink: AudienceStateSink?) {
         val current = audienceState.copy(appVersion = sink?.appVersion ?: userService.appData.appVersion)
-        audience = current
         checked += state.states.filter { fits(it, current) }.map { it.id }
     }
 
@@ -143,11 +141,8 @@ internal class SuitableExperimentsService(private val state: AbTestRemoteConfigS
 
     fun removeAudienceCheckMarks() = checked.clear()
 
-    /** For a new user: no audience and no experiment suitable yet. */
-    fun resetAudienceState() {
-        audience = null
-        suitableExperiments.clear()
-    }
+    /** For a new user: no experiment is suitable yet. */
+    fun resetAudienceState() = suitableExperiments.clear()
 
     fun clearTemporaryProcessedExperiments() {
         state.processed.clear()

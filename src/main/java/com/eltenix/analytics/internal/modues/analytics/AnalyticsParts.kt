@@ -166,7 +166,6 @@ internal class EventSender(private val analytics: AnalyticsModule) : IEventContr
     override var experimentMarker: ExperimentMarker? = null
     override var eventProvider: ((EventObject) -> Unit)? = null
     private var sending = true
-    private var frozenEvent: EventObject? = null
 
     override fun isReportSendingEnable() = sending
 
@@ -178,13 +177,10 @@ internal class EventSender(private val analytics: AnalyticsModule) : IEventContr
         sending = true
     }
 
-    override fun freezeEvent(eventObject: EventObject) {
-        frozenEvent = eventObject
-    }
+    /** Nothing to hold: the provider sees an event before it is buffered, so it waits there while sending is stopped. */
+    override fun freezeEvent(eventObject: EventObject) {}
 
-    override fun clearFreezedEvent() {
-        frozenEvent = null
-    }
+    override fun clearFreezedEvent() {}
 
     /** While tracking is off the buffer is dropped, not sent. */
     fun sendBufferedEvents() {
