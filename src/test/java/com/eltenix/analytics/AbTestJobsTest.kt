@@ -67,6 +67,10 @@ class AbTestJobsTest : ServerTest() {
         run(event("shop_open"))
         assertEquals("changed Failure [A/B-Test Module] Server refused to conduct the experiment", listener.calls.last())
         assertEquals(listOf(8L), server.offers)
+        run(event("level_done"))
+        assertEquals(listOf(8L, 7L), server.offers)
+        assertEquals("changed Success", listener.calls.last())
+        assertEquals(mapOf("reward" to 20), abTest.config)
     }
 
     @Test

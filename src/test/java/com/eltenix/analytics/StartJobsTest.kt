@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import com.eltenix.analytics.external.analytics.DTDCustomEventParameters
 import com.eltenix.analytics.external.analytics.DTDIdentifiersListener
+import com.eltenix.analytics.internal.domain.events.people.StringParam
 import com.eltenix.analytics.internal.modues.analytics.CustomEventAction
 import com.eltenix.analytics.internal.modues.observers.EltenixIdListenerUpdate
 import com.eltenix.analytics.internal.queue.QueueManager
@@ -56,6 +57,7 @@ class StartJobsTest : ServerTest() {
     fun anActivityOpensAndClosesASession() {
         start()
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        Eltenix.people.enqueueSetValue("setString", "nick", StringParam("ann"))
         drain()
         activity.stop()
         drain()
@@ -63,6 +65,7 @@ class StartJobsTest : ServerTest() {
         val sessionId = sent("al").single().getLong("sessionId")
         assertTrue(sessionId > 0)
         assertEquals(0, sent("ce").single().getLong("sessionId"))
+        assertEquals(sessionId, sent("pl").single().getLong("sessionId"))
     }
 
     @Test

@@ -128,6 +128,7 @@ internal class SuitableExperimentsService(private val state: AbTestRemoteConfigS
     }.map { it.id }
 
     fun addSuitableExperiments(ids: List<Long>) {
+        suitableExperiments.retainAll { id -> state.states.any { it.id == id } }
         suitableExperiments += ids
     }
 

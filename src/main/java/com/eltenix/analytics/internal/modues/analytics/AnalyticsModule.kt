@@ -216,8 +216,8 @@ internal class AnalyticsModule(private val context: Context, val client: Backend
     }
 
     override fun stopActivity() {
+        eventSender.sendBufferedEvents()
         sessionManager.sessionId = null
         ScheduleUpdateBackgroundTimeTask(this)()
-        eventSender.sendBufferedEvents()
     }
 }
