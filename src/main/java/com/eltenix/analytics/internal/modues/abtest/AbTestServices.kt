@@ -45,13 +45,16 @@ internal class TaskService(activationHoldUpTime: Double, configHoldUpTime: Doubl
     val configTask = TimeoutTask(configHoldUpTime)
 }
 
-/** The experiments the server sent and the processed and refused ones, stored across launches. */
+/** The experiments the server sent, the processed and refused ones (stored across launches) and the suitable ones. */
 internal class AbTestRemoteConfigService(private val prefs: SharedPreferences) {
     private var remoteConfig = prefs.getString("remoteConfig", null)?.let { RemoteConfig(JSONObject(it)) }
     var experiments = prefs.getString("experiments", null)?.let { RemoteConfig(JSONObject().put("experiments", JSONArray(it))).experiments } ?: emptyList()
         private set
     private val refused = ids("refused")
     val processed = ids("processed")
+
+    /** The experiments an event made suitable, in the order they are offered; a refused one leaves them. */
+    val suitableExperiments = mutableListOf<Long>()
 
     /** The experiments that may still be offered. */
     var states: List<Experiment> = emptyList()
@@ -85,6 +88,7 @@ internal class AbTestRemoteConfigService(private val prefs: SharedPreferences) {
 
     fun markAsRefused(id: Long) {
         refused += id
+        suitableExperiments -= id
         save()
         createExperimentState()
     }
@@ -102,7 +106,7 @@ internal class AbTestRemoteConfigService(private val prefs: SharedPreferences) {
 /** Which experiments fit the user's audience, which an event made suitable, and which are done with. */
 internal class SuitableExperimentsService(private val state: AbTestRemoteConfigService, private val userService: UserService) {
     private val checked = mutableSetOf<Long>()
-    val suitableExperiments = mutableListOf<Long>()
+    val suitableExperiments get() = state.suitableExperiments
 
     fun updateActiveAudienceState(audienceState: AudienceState, properties: PropertiesEvent, sink: AudienceStateSink?) {
         val current = audienceState.copy(appVersion = sink?.appVersion ?: userService.appData.appVersion)
@@ -128,7 +132,6 @@ internal class SuitableExperimentsService(private val state: AbTestRemoteConfigS
     }.map { it.id }
 
     fun addSuitableExperiments(ids: List<Long>) {
-        suitableExperiments.retainAll { id -> state.states.any { it.id == id } }
         suitableExperiments += ids
     }
 
