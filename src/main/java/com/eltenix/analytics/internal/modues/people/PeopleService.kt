@@ -61,13 +61,10 @@ internal class PeopleService(private val analytics: AnalyticsModule) : PeopleRep
 
     override fun unset(keys: List<String>) = change(keys) { keys.forEach { properties[it] = NullParam() } }
 
-    override fun clearUser() {
-        val card = card()
-        card.properties.clear()
-        card.changedKeys.clear()
-        card.cleared = true
-        card.updated = true
-        table.save(card)
+    override fun clearUser() = change(emptyList()) {
+        properties.clear()
+        changedKeys.clear()
+        cleared = true
     }
 
     fun getParameters(all: Boolean): Map<String, PeopleParam> =
