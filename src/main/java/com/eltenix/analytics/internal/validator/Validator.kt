@@ -1,7 +1,5 @@
 package com.eltenix.analytics.internal.validator
 
-import com.eltenix.analytics.internal.logger.Logger
-
 internal object Validator {
     /** From the applied config: event code to its excluded keys; an empty list excludes the whole code. */
     var exclusions: Map<String, List<String>> = emptyMap()
@@ -11,9 +9,6 @@ internal object Validator {
         return keys.isEmpty() || key?.toString() in keys
     }
 
-    fun inInterval(method: String, argName: String, value: Int, min: Int, max: Int): Boolean {
-        if (value in min..max) return true
-        Logger.error("In the $method method an error has occurred: $argName $value is not in [$min, $max]")
-        return false
-    }
+    fun inInterval(method: String, argName: String, value: Int, min: Int, max: Int) =
+        ValidatorRules.check(method, value in min..max, "$argName $value is not in [$min, $max]")
 }
