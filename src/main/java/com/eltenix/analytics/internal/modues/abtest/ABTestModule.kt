@@ -82,11 +82,11 @@ internal class ABTestModule(
                 it.onPrepareToChange()
             }
             taskService.activationTask.launchTask {
-                val involvedExperimentId = involvedExperimentsService.tryLoadExperimentMarker()
-                if (involvedExperimentId != null) {
-                    suitableExperimentsService.markAsProcessed(listOf(involvedExperimentId.experimentId))
+                val involvedExperiment = involvedExperimentsService.tryLoadExperimentMarker()
+                if (involvedExperiment != null) {
+                    suitableExperimentsService.markAsProcessed(listOf(involvedExperiment.experimentId))
                     Logger.warning(
-                        "[A/B-Test Module] Involved experiment [${involvedExperimentId.experimentId}] was cancelled.\n\tReason: time is over"
+                        "[A/B-Test Module] Involved experiment [${involvedExperiment.experimentId}] was cancelled.\n\tReason: time is over"
                     )
                 }
                 refuseExperiments(this)
@@ -176,9 +176,9 @@ internal class ABTestModule(
     }
 
     override fun applyConfig() {
-        val involvedExperimentId =
+        val involvedExperiment =
             involvedExperimentsService.cacheExperimentMarker
-        if (involvedExperimentId == null) {
+        if (involvedExperiment == null) {
             Logger.warning("[A/B-Test Module] Current user is not involved into the experiment")
             return
         }
@@ -205,27 +205,27 @@ internal class ABTestModule(
             return
         }
 
-        val levelProperties = userService.userLevel
-        val crossPromoAppCheck = peopleService.getParameters(
+        val level = userService.userLevel
+        val peopleProperties = peopleService.getParameters(
             true
         )
         val propertiesEventData = PropertiesEvent(
-            levelProperties,
+            level,
             0,
-            crossPromoAppCheck,
+            peopleProperties,
             null
         )
 
         val deviceResolution = projectService.deviceResolution
         val screenInches = deviceResolution.screenInches
         val deviceConstants = projectService.deviceConstants
-        val userLvl = deviceConstants.language
+        val language = deviceConstants.language
 
         fun updateExperimentValidatorState(userProperties: String?) {
-            val availability = AudienceState(screenInches, userProperties, userLvl, null, userService.userLevel)
+            val audienceState = AudienceState(screenInches, userProperties, language, null, userService.userLevel)
             suitableExperimentsService.removeAudienceCheckMarks()
 
-            suitableExperimentsService.updateActiveAudienceState(availability, propertiesEventData, sink)
+            suitableExperimentsService.updateActiveAudienceState(audienceState, propertiesEventData, sink)
             audienceChecked = true
         }
 
@@ -238,8 +238,8 @@ internal class ABTestModule(
     }
 
     override fun applyExperimentMarker(experiment: ExperimentMarker) {
-        val toRemoteConfigParameters = userConfigService.toRemoteConfigParameters(experiment)
-        if (toRemoteConfigParameters) {
+        val applied = userConfigService.toRemoteConfigParameters(experiment)
+        if (applied) {
             remoteConfigListener?.let {
                 it.onChanged(DTDRemoteConfigChangeResult.Success)
             }
@@ -257,12 +257,12 @@ internal class ABTestModule(
         eventController.stopReportSending()
         taskService.configTask.stopTask()
         taskService.activationTask.launchTask {
-            val involvedExperimentId =
+            val involvedExperiment =
                 involvedExperimentsService.tryLoadExperimentMarker()
-            if (involvedExperimentId != null) {
+            if (involvedExperiment != null) {
                 Logger.error(
-                    "[A/B-Test Module] Involved experiment [" + involvedExperimentId.experimentId + "] was cancelled.\n\tReason: time is over")
-                suitableExperimentsService.markAsProcessed(listOf(involvedExperimentId.experimentId))
+                    "[A/B-Test Module] Involved experiment [" + involvedExperiment.experimentId + "] was cancelled.\n\tReason: time is over")
+                suitableExperimentsService.markAsProcessed(listOf(involvedExperiment.experimentId))
             } else {
                 Logger.error(
                     "[A/B-Test Module] Init activation task error: involved experiment is loose"

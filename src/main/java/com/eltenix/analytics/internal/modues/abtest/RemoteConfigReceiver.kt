@@ -11,20 +11,20 @@ internal class RemoteConfigReceiver(private val logic: AbTestLogic) :
         QueueManager.runIncoming {
             // Success is reported only when no experiment marker is cached and the config arrived
             // in time; a hold-up time of 0.0 counts as in time.
-            val sm1 = logic.involvedExperimentsService.tryLoadExperimentMarker()
-            if (sm1 == null && (logic.taskService.configTask.isTimeoutValid || logic.taskService.configTask.holdUpTime == 0.0)) {
+            val cachedMarker = logic.involvedExperimentsService.tryLoadExperimentMarker()
+            if (cachedMarker == null && (logic.taskService.configTask.isTimeoutValid || logic.taskService.configTask.holdUpTime == 0.0)) {
                 logic.taskService.configTask.stopTask()
                 logic.remoteConfigListener?.onReceived(DTDRemoteConfigReceiveResult.Success)
             }
             // Stops the config timer in every case, including a late arrival that reported
             // nothing.
             logic.taskService.configTask.stopTask()
-            val pv = logic.abTestRemoteConfigService.abTestsProjectVersion
-            val isInternalExp = config.experiments.any { it.hasInvolvedGroup }
-            if (pv == null) {
+            val projectVersion = logic.abTestRemoteConfigService.abTestsProjectVersion
+            val hasInvolvedGroup = config.experiments.any { it.hasInvolvedGroup }
+            if (projectVersion == null) {
                 logic.abTestRemoteConfigService.applyRemoteConfig(config)
                 logic.abTestRemoteConfigService.applyExperiments(config.experiments)
-            } else if (pv != config.version || isInternalExp) {
+            } else if (projectVersion != config.version || hasInvolvedGroup) {
                 logic.abTestRemoteConfigService.applyRemoteConfig(config)
                 logic.abTestRemoteConfigService.applyExperiments(config.experiments)
             }
@@ -34,8 +34,8 @@ internal class RemoteConfigReceiver(private val logic: AbTestLogic) :
 
             // The marker is read again because applying user data may have changed it; events are
             // processed only when no experiment is active.
-            val sm = logic.involvedExperimentsService.tryLoadExperimentMarker()
-            if (sm == null) {
+            val marker = logic.involvedExperimentsService.tryLoadExperimentMarker()
+            if (marker == null) {
                 logic.processEvent(null)
             }
         }

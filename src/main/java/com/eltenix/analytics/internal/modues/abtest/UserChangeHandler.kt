@@ -29,9 +29,9 @@ internal class UserChangeHandler(private val logic: AbTestLogic) : Function1<Use
                 logic.clearExperimentsFlags()
                 // After the reset, a marker found for the new user is applied directly and no new
                 // offer is requested.
-                val sm = logic.involvedExperimentsService.tryLoadExperimentMarker()
-                if (sm != null) {
-                    logic.applyExperimentMarker(sm)
+                val marker = logic.involvedExperimentsService.tryLoadExperimentMarker()
+                if (marker != null) {
+                    logic.applyExperimentMarker(marker)
                 } else if (logic.involvedExperimentsService.isUserHasInvolvedGroup(prevUser)) {
                     logic.userConfigService.clearRemoteConfigParameters()
                     logic.remoteConfigListener?.onPrepareToChange()

@@ -12,8 +12,8 @@ internal class UserDataReceiver(private val logic: AbTestLogic) :
         logic.applyUserData(userData)
         // Without a cached marker, a pass with no event rechecks the audience against the new user
         // data.
-        val sm = logic.involvedExperimentsService.tryLoadExperimentMarker()
-        if (sm == null) {
+        val marker = logic.involvedExperimentsService.tryLoadExperimentMarker()
+        if (marker == null) {
             logic.processEvent(null)
         }
     }
