@@ -41,5 +41,5 @@ internal interface AbTestApi {
     fun applyConfig()
     fun startActivity()
     fun stopActivity()
-    fun initialize(abTestLogic: AbTestLogic, ILifecycleRepository: ILifecycleRepository)
+    fun initialize(abTestLogic: AbTestLogic, lifecycleRepository: ILifecycleRepository)
 }

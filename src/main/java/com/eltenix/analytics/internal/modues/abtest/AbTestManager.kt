@@ -29,11 +29,11 @@ internal class AbTestManager : AbTestApi {
     }
 
 
-    override fun initialize(abTestLogic: AbTestLogic, ILifecycleRepository: ILifecycleRepository) {
+    override fun initialize(abTestLogic: AbTestLogic, lifecycleRepository: ILifecycleRepository) {
         this.logic = abTestLogic
         // The lifecycle listener is added on every initialize call, so calling initialize twice
         // adds it twice.
-        ILifecycleRepository.addLifeCycleListener(lifecycleListener)
+        lifecycleRepository.addLifeCycleListener(lifecycleListener)
     }
 
 

@@ -14,12 +14,12 @@ internal class ReferrerRequest (
             facade.logNotInitialized("referrer")
         } else {
             // A null result means validation rejected the properties, and nothing is set.
-            val bounderProperties = ValidatorRules.validateReferrer(referralProperties)
-            bounderProperties?.let {
+            val validProperties = ValidatorRules.validateReferrer(referralProperties)
+            validProperties?.let {
                 // The "rf" exclusion check happens only after validation succeeded, and excluded
                 // referrers are not sent.
                 if (!Validator.isExcluded("rf", null)) {
-                    delegate.setReferralProperties(bounderProperties)
+                    delegate.setReferralProperties(validProperties)
                 }
             }
         }

@@ -14,8 +14,8 @@ internal class SocialNetworkConnectRequest(
             facade.logNotInitialized("socialNetworkConnect")
         } else {
             // A null result stops the call here, and no cancel notice is reported.
-            val bndNetwork = ValidatorRules.validateSocialNetworkConnect(network)
-            bndNetwork?.let {
+            val validNetwork = ValidatorRules.validateSocialNetworkConnect(network)
+            validNetwork?.let {
                 // The "sc" exclusion is keyed by the validated network, not the raw argument.
                 if (!Validator.isExcluded("sc", it)) {
                     delegate.sendSocialNetworkConnect(it)

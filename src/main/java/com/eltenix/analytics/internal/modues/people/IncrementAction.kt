@@ -15,10 +15,10 @@ class IncrementAction(
 
         // Same reserved-key and exclusion checks as set; a null result means nothing is
         // incremented.
-        val vp = PeopleManager.validateParameter(manager, key, value, methodName)
+        val parameter = PeopleManager.validateParameter(manager, key, value, methodName)
 
-        if (vp != null) {
-            manager.repository?.increment(vp.key, vp.peopleParameter)
+        if (parameter != null) {
+            manager.repository?.increment(parameter.key, parameter.peopleParameter)
         }
     }
 }

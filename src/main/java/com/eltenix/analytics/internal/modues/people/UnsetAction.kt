@@ -15,11 +15,11 @@ class UnsetAction(
 
         // Reserved keys are matched case-insensitively and replaced by their canonical spelling
         // before validation.
-        val devProtectedKey = keys.map { key ->
+        val canonicalKeys = keys.map { key ->
             ReservedKey.values().firstOrNull { key.equals(it.value, true) }?.value ?: key
         }
 
-        val list = PeopleValidatorRules.validateUnset(methodName, devProtectedKey)
+        val list = PeopleValidatorRules.validateUnset(methodName, canonicalKeys)
             .filter { !Validator.isExcluded("pl", it) }
 
         // The repository is not called when the input was empty or every key was rejected or
