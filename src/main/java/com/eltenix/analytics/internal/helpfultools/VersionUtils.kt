@@ -51,32 +51,29 @@ internal object VersionUtils {
                     aSecond += zeros
                 }
                 val zippedVersionSecond = aSecond zip bSecond
-                zippedVersionSecond.forEach { (a1Symbol, b1Symbol) ->
-                    if (a1Symbol == b1Symbol)
+                zippedVersionSecond.forEach { (aSymbol, bSymbol) ->
+                    if (aSymbol == bSymbol)
                         return@forEach
-                    return a1Symbol.compareTo(b1Symbol)
+                    return aSymbol.compareTo(bSymbol)
                 }
             }
             return 0
         }
 
         private fun String.split(): List<String> {
-            val chars = kotlin.charArrayOf('.')
-            return split(*chars)
+            return split('.')
         }
 
         private fun parseVersionPart(part: String): Pair<String, String>? {
             var number = ""
             var symbols = ""
             part.forEach { char ->
-                var mutable = number;
                 number = when (char.isDigit()) {
-                    true -> mutable + char
+                    true -> number + char
                     else -> number
                 }
-                mutable = symbols
                 symbols = when (char.isDigit()) {
-                    false -> mutable + char
+                    false -> symbols + char
                     else -> symbols
                 }
             }

@@ -8,7 +8,7 @@ internal class SessionFlashEventAction(private val owner: AnalyticsModule) : () 
         // An exclusion under "al" suppresses the flash event, and nothing is sent when there is no
         // session id.
         if (!Validator.isExcluded("al", null)) {
-            owner.sessionManager.sessionId?.toLong()?.let { sessionId ->
+            owner.sessionManager.sessionId?.let { sessionId ->
                 owner.eventSender.sendFlashEvent(
                     SessionEvent(
                         sessionId

@@ -12,9 +12,9 @@ internal class SetCurrentLevelRequest(
         if (delegate == null) {
             facade.logNotInitialized("setCurrentLevel")
         } else {
-            // The bounds passed are 1 and 2147483646 (Int.MAX_VALUE - 1), so 0 or negative levels
-            // are rejected and the call is reported canceled.
-            if (Validator.inInterval("SetCurrentLevel", "The level argument value", level, 1, 2147483646)) {
+            // The bounds passed are 1 and Int.MAX_VALUE - 1, so 0 or negative levels are rejected
+            // and the call is reported canceled.
+            if (Validator.inInterval("SetCurrentLevel", "The level argument value", level, 1, Int.MAX_VALUE - 1)) {
                 delegate.setCurrentLevel(level)
             } else {
                 ValidatorRules.notifyThatMethodExecutionWasCanceled("SetCurrentLevel")

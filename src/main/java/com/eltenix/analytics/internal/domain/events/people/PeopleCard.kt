@@ -61,7 +61,6 @@ internal class PeopleCard(
         // With no incoming "json" entry, json becomes PeopleJson.toJson(properties), because
         // toList built it from properties.
         list.containsName("json")?.let { json = (it.value as ColumnValue.StringValue).value }
-        list.containsName("userId")?.let { userId = (it.value as ColumnValue.LongValue).value }
         list.containsName("updated")?.let { updated = (it.value as ColumnValue.BooleanValue).value }
         list.containsName("cleared")?.let { cleared = (it.value as ColumnValue.BooleanValue).value }
     }

@@ -25,7 +25,6 @@ internal object PeopleJson {
     }.toString()
 
     fun fromJson(json: String): Map<String, PeopleParam> {
-        @Suppress("SpellCheckingInspection")
         if (json == "" || json == "[]") return mutableMapOf()
         val map = mutableMapOf<String, PeopleParam>()
         val array = JSONArray(json)
@@ -81,7 +80,6 @@ internal object PeopleJson {
      * Any Number is truncated to a Long, e.g. 7.9 becomes 7. Anything else throws. fromJson only
      * passes Int or Long.
      */
-    @Suppress("UNCHECKED_CAST")
     fun putNumeric(key: String, value: Any, map: MutableMap<String, PeopleParam>) {
         when (key) {
             "age" -> {

@@ -14,7 +14,7 @@ internal class TutorialStepEvent(
 
     override fun getJson(): String {
         val json = JSONObject()
-        json.accumulate("code", "")
+        json.accumulate("code", code)
         json.accumulate("timestamp", timestamp)
         json.accumulate("level", level)
         json.accumulate("sessionId", sessionId)
@@ -34,7 +34,7 @@ internal class TutorialStepEvent(
 
     override fun toString(): String {
         val result = StringBuffer()
-        result.append("\n\t code: ").append("").append('\n')
+        result.append("\n\t code: ").append(code).append('\n')
         result.append("\t timestamp: ").append(timestamp).append('\n')
         result.append("\t level: ").append(level).append('\n')
         result.append("\t sessionId: ").append(sessionId).append('\n')
